@@ -1,0 +1,275 @@
+package com.dordalio.couplediary2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.dordalio.couplediary2.fragments.WriteFragment;
+import com.dordalio.couplediary2.models.DiaryBoardModel;
+import com.dordalio.couplediary2.models.HTTP_KEY_SET;
+import com.dordalio.couplediary2.models.HttpModel;
+import com.dordalio.library.utils.SingletonContainer;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WriteActivity extends BaseLockActivity {
+
+	public static final String KEY_ORDER_NUM = "order_num";
+	private int order_num = -1;
+	
+	private TextView tvQuestion;
+	private ImageView ivBack;
+	private ImageView ivQuestionsChange;
+	private ImageView ivReload;
+	private Bundle[] historyList = null;
+	private int question_idx = -1;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_write);
+
+		tvQuestion = (TextView) findViewById(R.id.tvQuestion);
+		ivBack = (ImageView) findViewById(R.id.ivBack);
+		ivQuestionsChange = (ImageView) findViewById(R.id.ivQuestionsChange);
+		ivReload = (ImageView) findViewById(R.id.ivReload);
+
+		if (savedInstanceState != null) {
+			order_num = savedInstanceState.getInt(KEY_ORDER_NUM);
+		} else {
+			order_num = getIntent().getIntExtra(KEY_ORDER_NUM, -1);
+		}
+		initialize();
+	}
+
+	private void initialize() {
+		ivReload.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				load();
+			}
+		});
+		ivQuestionsChange.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(WriteActivity.this,
+						QuestionsActivity.class);
+				i.putExtra(HTTP_KEY_SET.KEY_ORDER_NUM, order_num);
+				startActivityForResult(i, 0);
+			}
+		});
+		findViewById(R.id.tvRate).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AlertDialog dialog = new AlertDialog.Builder(WriteActivity.this)//
+						.setTitle(R.string.rate_question)//
+						.setMessage(tvQuestion.getText())//
+						.setNeutralButton(R.string.bad, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (question_idx > -1) {
+									RequestParams params = HttpModel.defaultRequestParams(WriteActivity.this);
+									params.put("target_idx", question_idx);
+									HttpModel.post(WriteActivity.this, "http://203.0.113.10/api/couple_diary/question_bad.php", params, new TextHttpResponseHandler() {
+										@Override
+										public void onSuccess(int statusCode, Header[] headers, String responseString) {
+											Toast.makeText(WriteActivity.this, R.string.thank_you_feedback, Toast.LENGTH_SHORT).show();
+										}
+										@Override
+										public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+										}
+									});
+								}
+							}
+						}).setNegativeButton(android.R.string.cancel, null)//
+						.setPositiveButton(R.string.good, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (question_idx > -1) {
+									RequestParams params = HttpModel.defaultRequestParams(WriteActivity.this);
+									params.put("target_idx", question_idx);
+									HttpModel.post(WriteActivity.this, "http://203.0.113.10/api/couple_diary/question_good.php", params, new TextHttpResponseHandler() {
+										@Override
+										public void onSuccess(int statusCode, Header[] headers, String responseString) {
+											Toast.makeText(WriteActivity.this, R.string.thank_you_feedback, Toast.LENGTH_SHORT).show();
+										}
+										@Override
+										public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+										}
+									});
+								}
+							}
+						}).create();
+				dialog.show();
+			}
+		});
+		ivBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
+
+		load();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		checkAppraisal();
+	}
+	
+	@Override
+	public void onReceiverViewUpdate() {
+		super.onReceiverViewUpdate();
+		load();
+	}
+
+	private void load() {
+		RequestParams params = HttpModel.defaultRequestParams(this);
+		params.put(KEY_ORDER_NUM, order_num);
+		HttpModel.post(this//
+				, "http://203.0.113.10/api/couple_diary/select_diary_history.php"//
+				, params//
+				, new JsonHttpResponseHandler() {
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+						try {
+							DiaryBoardModel model = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+
+							String question = response.getString("question");
+							tvQuestion.setText(question);
+							model.changeQuestion(order_num, question);
+							
+							if (response.has("history")) {
+								JSONArray history = response.getJSONArray("history");
+								Bundle bundle;
+								historyList = new Bundle[history.length()];
+								
+								int currentIndex = -1;
+								for (int i = 0; i < history.length(); i++) {
+									JSONObject obj = history.getJSONObject(i);
+
+									bundle = new Bundle();
+									int order_num = obj.getInt(KEY_ORDER_NUM);
+									bundle.putInt(KEY_ORDER_NUM, order_num);
+									bundle.putString("registration", obj.getString("registration"));
+									bundle.putInt("question_idx", question_idx = obj.getInt("question_idx"));
+
+									if (order_num == WriteActivity.this.order_num) {
+										currentIndex = i;
+									}
+
+
+									historyList[i] = bundle;
+								}
+								selectDiary(currentIndex);
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				});
+	}
+	
+	private void selectDiary(int currentIndex) {
+		Bundle bundle;
+		try {
+			if (currentIndex > -1 && //
+					currentIndex < historyList.length) {
+				bundle = historyList[currentIndex];
+				
+				FragmentManager fm = getSupportFragmentManager();
+				FragmentTransaction ft = fm.beginTransaction();
+				WriteFragment fragment = new WriteFragment();
+				Bundle viewBundle = (Bundle) bundle.clone();
+				fragment.setArguments(viewBundle);
+				ft.add(R.id.flDiary, fragment);
+				ft.commit();
+				// previous, current and next entries of the history
+				setOrderText((TextView)findViewById(R.id.tvOrderNumPrev)//
+						, (TextView)findViewById(R.id.tvOrderDatePrev)//
+						, currentIndex + 1//
+						, true);
+				setOrderText((TextView)findViewById(R.id.tvOrderNum)//
+						, (TextView)findViewById(R.id.tvOrderDate)//
+						, currentIndex//
+						, false);
+				setOrderText((TextView)findViewById(R.id.tvOrderNumNext)//
+						, (TextView)findViewById(R.id.tvOrderDateNext)//
+						, currentIndex - 1//
+						, true);
+			} else {
+				Toast.makeText(this, R.string.exist_diary, Toast.LENGTH_SHORT).show();
+				onBackPressed();
+			}
+		} catch (Exception e) {
+		}
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	private void setOrderText(TextView tvOrderNum, TextView tvOrderDate, final int index, boolean clickable) {
+		Bundle bundle = null;
+		if (index > -1 && index < historyList.length) {
+			bundle = historyList[index]; 
+		}
+		
+		final View layout = (View) tvOrderNum.getParent();
+		tvOrderNum.setText("");
+		tvOrderDate.setText("");
+		layout.setOnClickListener(null);
+		
+		if (bundle != null) {
+			int order_num = bundle.getInt(KEY_ORDER_NUM);
+			Calendar date = HttpModel.parseDateFormat(bundle.getString("registration"));
+			DateFormat format = DateFormat.getDateInstance(DateFormat.MEDIUM);
+
+			tvOrderNum.setText(String.format("%d", order_num + 1));
+			tvOrderDate.setText(format.format(date.getTime()));
+			
+			if (clickable) {
+				layout.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						selectDiary(index);
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 1000) {
+			load();
+		}
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(KEY_ORDER_NUM, order_num);
+	}
+}

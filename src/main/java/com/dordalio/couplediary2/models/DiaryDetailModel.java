@@ -1,0 +1,4 @@
+package com.dordalio.couplediary2.models;
+
+public class DiaryDetailModel {
+}
