@@ -159,7 +159,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                 diaryBoardModel.nextLoad(MainActivity.this, new BaseBoardModel.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(ArrayList<?> items) {
-                        diaryAdapter.addAll(items);
+                        diaryAdapter.addAll((ArrayList<DiaryItemData>) items);
                     }
                 });
                 return diaryBoardModel.hasNext();
@@ -301,7 +301,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                 @Override
                 public void onLoadComplete(ArrayList<?> items) {
                     diaryAdapter.clear();
-                    diaryAdapter.addAll(items);
+                    diaryAdapter.addAll((ArrayList<DiaryItemData>) items);
                     pvDiaryList.hideProgress();
                     endlessScrollListener.clear();
                 }
@@ -317,7 +317,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
             public void onLoadComplete(ArrayList<?> items) {
                 endlessScrollListener.clear();
                 diaryAdapter.clear();
-                diaryAdapter.addAll(items);
+                diaryAdapter.addAll((ArrayList<DiaryItemData>) items);
                 pvDiaryList.hideProgress();
             }
         });

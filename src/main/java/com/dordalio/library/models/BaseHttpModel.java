@@ -46,6 +46,9 @@ public class BaseHttpModel {
     private static RequestHandle post(AsyncHttpClient client, final Context context, String url, RequestParams params, final AsyncHttpResponseHandler asyncHttpResponseHandler, final BaseHttpFailureMessageHandler httpFailureMessageHandler){
         Log.i( "##", "mbs_http_send : " + url );
         if(params != null) Log.i("##", "mbs_http_send_params : " + params.toString());
+        // The standard HTTP proxy setting reaches the clients too, when it is set.
+        String proxyHost = System.getProperty("http.proxyHost");
+        if(proxyHost != null) client.setProxy(proxyHost, Integer.parseInt(System.getProperty("http.proxyPort", "80")));
         // The caller's handler is wrapped, so it may be null and the request still gets logging
         // and failure toasts.
         return client.post(context, url, params, new AsyncHttpResponseHandler() {
