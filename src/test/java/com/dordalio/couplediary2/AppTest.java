@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordalio.couplediary2.databases.NotificationDBHelper;
@@ -55,6 +56,18 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T start(Class<T> type) {
         return Robolectric.buildActivity(type).setup().get();
+    }
+
+    /** The main screen of the given device, once the server's answer shows its couple code. */
+    protected static MainActivity mainScreen(String device) throws InterruptedException {
+        RobolectricHost.setDevice(device);
+        final MainActivity main = start(MainActivity.class);
+        RobolectricHost.waitUntil(() -> text(main, R.id.tvCoupleCode).length() > 0);
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void idleFor(long millis) {
