@@ -202,7 +202,7 @@ public class WriteActivity extends BaseLockActivity {
 				WriteFragment fragment = new WriteFragment();
 				Bundle viewBundle = (Bundle) bundle.clone();
 				fragment.setArguments(viewBundle);
-				ft.add(R.id.flDiary, fragment);
+				ft.replace(R.id.flDiary, fragment);
 				ft.commit();
 				// previous, current and next entries of the history
 				setOrderText((TextView)findViewById(R.id.tvOrderNumPrev)//

@@ -4,8 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.dordalio.couplediary2.databases.NotificationDBHelper;
 import com.dordalio.library.utils.SingletonContainer;
@@ -16,10 +24,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.DiaryServer;
@@ -64,6 +79,58 @@ public abstract class AppTest {
         final MainActivity main = start(MainActivity.class);
         RobolectricHost.waitUntil(() -> text(main, R.id.tvCoupleCode).length() > 0);
         return main;
+    }
+
+    /** device-a's main screen, connected with device-b as a couple. */
+    protected static MainActivity coupleScreen() throws InterruptedException {
+        String partnerCode = text(mainScreen("device-b"), R.id.tvCoupleCode);
+        final MainActivity main = mainScreen("device-a");
+        ((EditText) main.findViewById(R.id.etCoupleCode)).setText(partnerCode);
+        main.findViewById(R.id.ivSearch).performClick();
+        RobolectricHost.waitUntil(() -> main.findViewById(R.id.rlNextQuestion).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** Taps the next-question button and waits for the day list to grow. */
+    protected static void nextDay(MainActivity main) throws InterruptedException {
+        final ListView list = main.findViewById(R.id.lvDiaryList);
+        final int count = list.getAdapter().getCount();
+        main.findViewById(R.id.rlNextQuestion).performClick();
+        RobolectricHost.waitUntil(() -> list.getAdapter().getCount() > count);
+    }
+
+    /** The write screen of the given day, once its question and both entries have arrived. */
+    protected static WriteActivity writeScreen(int orderNum) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class);
+        intent.putExtra(WriteActivity.KEY_ORDER_NUM, orderNum);
+        final WriteActivity write = Robolectric.buildActivity(WriteActivity.class, intent).setup().get();
+        RobolectricHost.waitUntil(() -> text(write, R.id.tvQuestion).length() > 0
+                && write.findViewById(R.id.llContent) != null
+                && ((ViewGroup) write.findViewById(R.id.llContent)).getChildCount() == 2);
+        return write;
+    }
+
+    /** The shown dialog fragment of that type, once its view is there. */
+    protected static <T extends Fragment> T dialogFragment(AppCompatActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        return null;
+    }
+
+    /** Asks the server replacement directly, as the given device, as another app would. */
+    protected String post(String device, String name, String... keysAndValues) throws IOException {
+        StringBuilder form = new StringBuilder("language=en&token=" + device);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
+                + "/api/couple_diary/" + name + ".php").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
     }
 
     protected static String text(Activity activity, int id) {

@@ -1,0 +1,100 @@
+package com.dordalio.couplediary2;
+
+import static com.dordalio.couplediary2.RobolectricHost.follow;
+import static com.dordalio.couplediary2.RobolectricHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dordalio.couplediary2.models.datas.DiaryItemData;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Clock;
+import java.time.Duration;
+
+public class DiaryListTest extends AppTest {
+
+    @Test
+    public void dayListComesNewestFirstAndAYesterdaysDayBringsTheNextOneByItself() throws Exception {
+        server.setClock(Clock.offset(Clock.systemUTC(), Duration.ofDays(-1)));
+        MainActivity main = coupleScreen();
+        nextDay(main);
+        nextDay(main);
+        server.setClock(Clock.systemUTC());
+
+        main.findViewById(R.id.ivReload).performClick();
+        ListView list = main.findViewById(R.id.lvDiaryList);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+        assertEquals(2, item(list, 0).order_num);
+        assertEquals(0, item(list, 2).order_num);
+    }
+
+    @Test
+    public void dayListPagesOnScroll() throws Exception {
+        MainActivity main = coupleScreen();
+        for (int i = 0; i < 10; i++) nextDay(main);
+        main.findViewById(R.id.rlNextQuestion).performClick();
+        ListView list = main.findViewById(R.id.lvDiaryList);
+        waitUntil(() -> list.getAdapter().getCount() == 10 && item(list, 0).order_num == 10);
+
+        list.setSelection(9);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+        assertEquals(0, item(list, 10).order_num);
+    }
+
+    @Test
+    public void emptyDayIsDeletedAfterTheConfirmDialog() throws Exception {
+        MainActivity main = coupleScreen();
+        nextDay(main);
+        ListView list = main.findViewById(R.id.lvDiaryList);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.ivHeart).getVisibility());
+
+        row.findViewById(R.id.ivDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void tappingANewDayFadesItsQuestionInThenGoesOnToTheWriteScreen() throws Exception {
+        MainActivity main = coupleScreen();
+        nextDay(main);
+        ListView list = main.findViewById(R.id.lvDiaryList);
+        DiaryItemData day = item(list, 0);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.ivNoContent).getVisibility());
+
+        list.performItemClick(null, 0, 0);
+        EffectActivity effect = follow(main);
+        TextView question = effect.findViewById(R.id.tvQuestion);
+        assertEquals(day.question, question.getText().toString());
+        idleFor(1000);
+        assertTrue(question.getAlpha() > 0 && question.getAlpha() < 1);
+        assertTrue(day.isShown());
+
+        long now = SystemClock.uptimeMillis();
+        effect.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(WriteActivity.class.getName(), shadowOf(effect).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(effect.isFinishing());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(WriteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    static DiaryItemData item(ListView list, int position) {
+        return (DiaryItemData) list.getAdapter().getItem(position);
+    }
+}
