@@ -150,6 +150,12 @@ public class DiaryServer {
         return new ArrayList<>();
     }
 
+    /** The push registration the server holds for the user with this token. */
+    public synchronized String pushIdOf(String token) {
+        User user = find(users, u -> token.equals(u.token));
+        return user == null ? null : user.pushId;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
