@@ -44,7 +44,8 @@ public class StartApp {
         guide.findViewById(R.id.rlView).performClick();
 
         final Activity main = follow(guide);
-        waitUntil(() -> ((TextView) main.findViewById(R.id.tvCoupleCode)).getText().length() > 0);
+        waitUntil(() -> main.findViewById(R.id.tvCoupleCode) != null
+                && ((TextView) main.findViewById(R.id.tvCoupleCode)).getText().length() > 0);
         System.out.print(screen(main));
     }
 }

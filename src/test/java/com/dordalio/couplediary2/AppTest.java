@@ -63,7 +63,7 @@ public abstract class AppTest {
         setStatic(BaseLockActivity.class, "SECRET", true);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
@@ -133,8 +133,10 @@ public abstract class AppTest {
         }
     }
 
+    /** The view's text; empty while the view is not there yet. */
     protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        TextView view = activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     protected static void idleFor(long millis) {
