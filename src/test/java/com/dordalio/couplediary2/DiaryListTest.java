@@ -55,17 +55,27 @@ public class DiaryListTest extends AppTest {
     }
 
     @Test
-    public void emptyDayIsDeletedAfterTheConfirmDialog() throws Exception {
+    public void onlyADayNobodyWroteInIsDeletedAfterTheConfirmDialog() throws Exception {
         MainActivity main = coupleScreen();
         nextDay(main);
+        nextDay(main);
         ListView list = main.findViewById(R.id.lvDiaryList);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.GONE, row.findViewById(R.id.ivHeart).getVisibility());
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, newest.findViewById(R.id.ivHeart).getVisibility());
 
+        post("device-b", "write_diary", "order_num", "1", "content", "written meanwhile", "question_idx", "1");
+        delete(newest);
+        waitUntil(() -> main.getString(R.string.fail_remove).equals(lastToast()));
+        assertEquals(2, list.getAdapter().getCount());
+
+        delete(list.getAdapter().getView(1, null, list));
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, item(list, 0).order_num);
+    }
+
+    private static void delete(View row) {
         row.findViewById(R.id.ivDelete).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test

@@ -33,6 +33,8 @@ public class WriteScreenTest extends AppTest {
         nextDay(main);
         setDevice("device-b");
         write(writeScreen(0), "B's answer");
+        ListView list = main.findViewById(R.id.lvDiaryList);
+        assertEquals(R.drawable.icon_heart_left, heart(list));
 
         setDevice("device-a");
         WriteActivity write = writeScreen(0);
@@ -46,11 +48,13 @@ public class WriteScreenTest extends AppTest {
         assertEquals(String.format(write.getString(R.string.push_new_diary_message), 1), push.get("message"));
         assertEquals("WriteActivity", push.get("page_name"));
 
-        ListView list = main.findViewById(R.id.lvDiaryList);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(View.GONE, row.findViewById(R.id.ivDelete).getVisibility());
-        ImageView heart = row.findViewById(R.id.ivHeart);
-        assertEquals(R.drawable.icon_heart, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.ivDelete).getVisibility());
+        assertEquals(R.drawable.icon_heart, heart(list));
+    }
+
+    private static int heart(ListView list) {
+        ImageView heart = list.getAdapter().getView(0, null, list).findViewById(R.id.ivHeart);
+        return shadowOf(heart.getDrawable()).getCreatedFromResId();
     }
 
     @Test
