@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.dordalio.couplediary2.fragments.WriteDiaryDialogFragment;
 import com.dordalio.couplediary2.fragments.WriteFragment;
@@ -82,10 +83,12 @@ public class WriteScreenTest extends AppTest {
         waitUntil(() -> write.getString(R.string.no_show_answer).equals(entry(write, 1)));
 
         post("device-b", "next_diary");
+        Fragment shown = write.getSupportFragmentManager().findFragmentById(R.id.flDiary);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BaseActivity.BROADCAST_VIEW_UPDATE_ACTION));
         ListView list = main.findViewById(R.id.lvDiaryList);
         waitUntil(() -> list.getAdapter().getCount() == 2);
-        waitUntil(() -> write.getString(R.string.no_show_answer).equals(entry(write, 1)));
+        waitUntil(() -> write.getSupportFragmentManager().findFragmentById(R.id.flDiary) != shown
+                && write.getString(R.string.no_show_answer).equals(entry(write, 1)));
         long diaryViews = write.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WriteFragment).count();
         assertEquals(1, diaryViews);
     }
@@ -103,9 +106,11 @@ public class WriteScreenTest extends AppTest {
         assertEquals("2", post("device-a", "question_good", "target_idx", String.valueOf(questionIdx)));
     }
 
+    /** The text of the entry at that index; empty while the entries are loading. */
     static String entry(WriteActivity write, int index) {
         ViewGroup entries = write.findViewById(R.id.llContent);
-        return ((EditText) entries.getChildAt(index).findViewById(R.id.etContent)).getText().toString();
+        View entry = entries == null ? null : entries.getChildAt(index);
+        return entry == null ? "" : ((EditText) entry.findViewById(R.id.etContent)).getText().toString();
     }
 
     static void write(WriteActivity write, String answer) throws InterruptedException {
