@@ -104,6 +104,9 @@ public class QuestionsTest extends AppTest {
         QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, questionsIntent).setup().get();
         ListView list = questions.findViewById(R.id.lvQuestions);
         waitUntil(() -> list.getAdapter().getCount() > 0);
+        // The screen asks for its first list twice (on create and on resume): let the second answer land too.
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
         return questions;
     }
 
