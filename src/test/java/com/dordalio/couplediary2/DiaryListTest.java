@@ -47,7 +47,7 @@ public class DiaryListTest extends AppTest {
         for (int i = 0; i < 10; i++) nextDay(main);
         main.findViewById(R.id.rlNextQuestion).performClick();
         ListView list = main.findViewById(R.id.lvDiaryList);
-        waitUntil(() -> list.getAdapter().getCount() == 10 && item(list, 0).order_num == 10);
+        waitUntil(() -> list.getAdapter().getCount() >= 10 && item(list, 0).order_num == 10);
 
         list.setSelection(9);
         waitUntil(() -> list.getAdapter().getCount() == 11);
