@@ -16,8 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.dordalio.couplediary2.databases.NotificationDBHelper;
+import com.dordalio.library.models.BaseHttpModel;
 import com.dordalio.library.utils.SingletonContainer;
 import com.google.firebase.FirebaseApp;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.DiaryServer;
@@ -131,6 +134,15 @@ public abstract class AppTest {
         try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         }
+    }
+
+    /** Waits until the app's requests have all been answered and their answers handled. */
+    protected static void settle() throws Exception {
+        Field client = BaseHttpModel.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        int[] quietChecks = {0};
+        RobolectricHost.waitUntil(() -> (quietChecks[0] = pool.getActiveCount() == 0 ? quietChecks[0] + 1 : 0) >= 3);
     }
 
     /** The view's text; empty while the view is not there yet. */

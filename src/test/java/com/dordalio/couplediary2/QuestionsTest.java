@@ -33,17 +33,21 @@ public class QuestionsTest extends AppTest {
         assertEquals(questions.getString(R.string.popularity), text(questions, R.id.tvTitle));
         questions.findViewById(R.id.ivNext).performClick();
         assertEquals(questions.getString(R.string.lately), text(questions, R.id.tvTitle));
+        settle();
         questions.findViewById(R.id.ivNext).performClick();
         assertEquals(questions.getString(R.string.best_questions), text(questions, R.id.tvTitle));
+        settle();
         questions.findViewById(R.id.ivNext).performClick();
         assertEquals(questions.getString(R.string.my_questions), text(questions, R.id.tvTitle));
-        waitUntil(() -> list.getAdapter().getCount() == 0);
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
         questions.findViewById(R.id.ivNext).performClick();
         assertEquals(questions.getString(R.string.popularity), text(questions, R.id.tvTitle));
         questions.findViewById(R.id.ivPrev).performClick();
         assertEquals(questions.getString(R.string.my_questions), text(questions, R.id.tvTitle));
         questions.findViewById(R.id.ivPrev).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 3);
+        settle();
+        assertEquals(3, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(View.GONE, row.findViewById(R.id.ivEdit).getVisibility());
@@ -75,7 +79,8 @@ public class QuestionsTest extends AppTest {
         QuestionsActivity questions = openQuestions();
         ListView list = questions.findViewById(R.id.lvQuestions);
         questions.findViewById(R.id.ivPrev).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 1);
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.ivEdit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -90,7 +95,8 @@ public class QuestionsTest extends AppTest {
         waitUntil(() -> list.getAdapter().getCount() == 0);
 
         questions.findViewById(R.id.ivNext).performClick();
-        waitUntil(() -> list.getAdapter().getCount() == 3);
+        settle();
+        assertEquals(3, list.getAdapter().getCount());
         String picked = ((QuestionData) list.getAdapter().getItem(2)).content;
         list.performItemClick(null, 2, 2);
         waitForQuestion(questions, picked);
@@ -103,10 +109,7 @@ public class QuestionsTest extends AppTest {
         questionsIntent = shadowOf(write).getNextStartedActivity();
         QuestionsActivity questions = Robolectric.buildActivity(QuestionsActivity.class, questionsIntent).setup().get();
         ListView list = questions.findViewById(R.id.lvQuestions);
-        waitUntil(() -> list.getAdapter().getCount() > 0);
-        // The screen asks for its first list twice (on create and on resume): let the second answer land too.
-        long end = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        settle();
         return questions;
     }
 
