@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.dordalio.library.models.BaseHttpModel;
 import com.dordalio.library.utils.SingletonContainer;
 import com.google.firebase.FirebaseApp;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +38,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.DiaryServer;
@@ -136,13 +139,25 @@ public abstract class AppTest {
         }
     }
 
-    /** Waits until the app's requests have all been answered and their answers handled. */
+    /**
+     * Waits until the app's requests have all been answered and their answers handled: JSON answers
+     * are parsed on a thread of their own after the request is done, so it stays quiet a while.
+     */
     protected static void settle() throws Exception {
         Field client = BaseHttpModel.class.getDeclaredField("httpClient");
+        Field requestMap = AsyncHttpClient.class.getDeclaredField("requestMap");
         client.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        requestMap.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<Context, List<RequestHandle>> requests = (Map<Context, List<RequestHandle>>) requestMap.get(client.get(null));
         int[] quietChecks = {0};
-        RobolectricHost.waitUntil(() -> (quietChecks[0] = pool.getActiveCount() == 0 ? quietChecks[0] + 1 : 0) >= 3);
+        RobolectricHost.waitUntil(() -> (quietChecks[0] = allFinished(requests) ? quietChecks[0] + 1 : 0) >= 10);
+    }
+
+    private static boolean allFinished(Map<Context, List<RequestHandle>> requests) {
+        synchronized (requests) {
+            return requests.values().stream().flatMap(List::stream).allMatch(h -> h.isFinished() || h.isCancelled());
+        }
     }
 
     /** The view's text; empty while the view is not there yet. */
