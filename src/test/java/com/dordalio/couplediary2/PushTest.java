@@ -6,8 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -16,8 +18,8 @@ import android.widget.TextView;
 import com.dordalio.couplediary2.databases.NotificationDBHelper;
 import com.dordalio.couplediary2.models.UserInfo;
 import com.dordalio.couplediary2.push.MyFirebaseInstanceIDService;
-import com.dordalio.couplediary2.push.MyFirebaseMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
+
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,23 +28,27 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest extends AppTest {
 
     @Test
-    public void receivedPushIsStoredNotifiedWithItsPageAndUpdatesTheViews() {
+    public void receivedPushesAreStoredNotifiedWithTheirOwnPagesAndUpdateTheViews() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         receive("Your partner answered question 4.", "WriteActivity", "{\"order_num\":3}");
+        receive("Your partner answered question 2.", "WriteActivity", "{\"order_num\":1}");
 
-        assertEquals("Your partner answered question 4.", NotificationDBHelper.getInstance(app).select().get(0).message);
+        assertEquals("Your partner answered question 2.", NotificationDBHelper.getInstance(app).select().get(0).message);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        Intent page = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(WriteActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(3, page.getIntExtra(WriteActivity.KEY_ORDER_NUM, -1));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            Intent page = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(WriteActivity.class.getName(), page.getComponent().getClassName());
+            int question = page.getIntExtra(WriteActivity.KEY_ORDER_NUM, -1) + 1;
+            assertEquals("Your partner answered question " + question + ".", shadowOf(notification).getContentTitle().toString());
+        }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> BaseActivity.BROADCAST_VIEW_UPDATE_ACTION.equals(intent.getAction())));
 
         UserInfo.putBoolean(app, UserInfo.KEY_PARTNER_ALARM, false);
         receive("muted", null, null);
-        assertEquals(1, NotificationDBHelper.getInstance(app).select().size());
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals(2, NotificationDBHelper.getInstance(app).select().size());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
@@ -73,7 +79,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void newPushTokenIsStoredAndRegisteredAndTheMainScreenSendsItAgain() throws Exception {
-        Robolectric.setupService(MyFirebaseInstanceIDService.class).onNewToken("push-token-1");
+        deliverThroughFcm(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-token-1"));
         assertEquals("push-token-1", MyFirebaseInstanceIDService.getPushToken(RuntimeEnvironment.getApplication()));
         assertEquals("push-token-1", server.pushIdOf("device-a"));
 
@@ -81,9 +87,28 @@ public class PushTest extends AppTest {
         waitUntil(() -> "push-token-1".equals(server.pushIdOf("device-b")));
     }
 
-    private static void receive(String message, String pageName, String pageParams) {
-        RemoteMessage.Builder push = new RemoteMessage.Builder("to").addData("message", message).addData("from_nickname", "Partner");
-        if (pageName != null) push.addData("page_name", pageName).addData("page_params", pageParams);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(push.build());
+    private static void receive(String message, String pageName, String pageParams) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("from_nickname", "Partner");
+        if (pageName != null) push.putExtra("page_name", pageName).putExtra("page_params", pageParams);
+        deliverThroughFcm(push);
+    }
+
+    /**
+     * Delivers an event, high priority, as FCM does: a message as Google Play services' broadcast, a
+     * new token wrapped in one to FCM's receiver, as its token refresh sends it. FCM's starter starts
+     * the one service that the manifest resolves for its action; Android's part, running that
+     * service, is done here, until it has handled the event on FCM's thread and stopped itself.
+     */
+    @SuppressWarnings("unchecked")
+    private static void deliverThroughFcm(Intent event) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        event.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+        app.sendBroadcast("com.google.android.c2dm.intent.RECEIVE".equals(event.getAction()) ? event.setPackage(app.getPackageName())
+                : new Intent(app, FirebaseInstanceIdReceiver.class).setAction("com.google.firebase.MESSAGING_EVENT").putExtra("wrapped_intent", event));
+        waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        Service service = Robolectric.buildService((Class<Service>) Class.forName(start.getComponent().getClassName()), start)
+                .create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 }
