@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,11 +64,10 @@ public class PushTest extends AppTest {
         receive("second", null, null);
         notifications.findViewById(R.id.ivReload).performClick();
         assertEquals(2, list.getAdapter().getCount());
-        TextView message = list.getAdapter().getView(0, null, list).findViewById(R.id.tvMessage);
-        assertEquals("second", message.getText().toString());
-        TextView nickname = list.getAdapter().getView(0, null, list).findViewById(R.id.tvNickname);
-        assertEquals("Partner", nickname.getText().toString());
-        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tvDate)).getText().length() > 0);
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("second", ((TextView) newest.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals("Partner", ((TextView) newest.findViewById(R.id.tvNickname)).getText().toString());
+        assertTrue(((TextView) newest.findViewById(R.id.tvDate)).getText().length() > 0);
 
         list.performItemClick(null, 0, 0);
         assertEquals(LaunchActivity.class.getName(), shadowOf(notifications).getNextStartedActivity().getComponent().getClassName());
