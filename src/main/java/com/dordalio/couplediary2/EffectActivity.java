@@ -40,7 +40,7 @@ public class EffectActivity extends BaseActivity {
 
         fragment.setArguments(toArgsBundle());
 
-        ft.add(R.id.flContent, fragment);
+        ft.replace(R.id.flContent, fragment);
         ft.commit();
 
         // order_num이 같은 아이템이 있으면 shown = 1 로 수정

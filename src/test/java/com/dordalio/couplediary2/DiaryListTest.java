@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dordalio.couplediary2.fragments.EffectFragment;
 import com.dordalio.couplediary2.models.datas.DiaryItemData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Clock;
@@ -102,6 +105,18 @@ public class DiaryListTest extends AppTest {
         list.performItemClick(null, 0, 0);
         assertEquals(WriteActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void theEffectScreenShowsItsOneQuestionWhenItComesBack() throws Exception {
+        MainActivity main = coupleScreen();
+        nextDay(main);
+        ((ListView) main.findViewById(R.id.lvDiaryList)).performItemClick(null, 0, 0);
+        ActivityController<EffectActivity> effect = Robolectric.buildActivity(EffectActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        effect.recreate();
+        assertEquals(1, effect.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EffectFragment).count());
     }
 
     static DiaryItemData item(ListView list, int position) {

@@ -20,8 +20,11 @@ import androidx.fragment.app.Fragment;
 import com.dordalio.couplediary2.fragments.WriteDiaryDialogFragment;
 import com.dordalio.couplediary2.fragments.WriteFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -104,6 +107,24 @@ public class WriteScreenTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> write.getString(R.string.thank_you_feedback).equals(lastToast()));
         assertEquals("2", post("device-a", "question_good", "target_idx", String.valueOf(questionIdx)));
+    }
+
+    @Test
+    public void aRecreatedWriteScreenOpensOnlyItsOwnDay() throws Exception {
+        coupleScreen();
+        post("device-a", "next_diary");
+        post("device-a", "next_diary");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class);
+        intent.putExtra(WriteActivity.KEY_ORDER_NUM, 1);
+        ActivityController<WriteActivity> write = Robolectric.buildActivity(WriteActivity.class, intent).setup();
+        waitUntil(() -> write.get().findViewById(R.id.llContent) != null
+                && ((ViewGroup) write.get().findViewById(R.id.llContent)).getChildCount() == 2);
+
+        write.recreate();
+        settle();
+        JSONObject dayZero = new JSONObject(post("device-a", "select_diary", "page", "0")).getJSONArray("list").getJSONObject(1);
+        assertEquals(0, dayZero.getInt("order_num"));
+        assertEquals(0, dayZero.getInt("shown"));
     }
 
     /** The text of the entry at that index; empty while the entries are loading. */

@@ -34,6 +34,12 @@ public class DiaryViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(@NonNull Object object) {
+        // Pages made from the old array are dropped and made again from the new one.
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         // A null list means no pages.
         return dataList != null ? dataList.length : 0;

@@ -267,5 +267,6 @@ public class WriteFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(HTTP_KEY_SET.KEY_ORDER_NUM, order_num);
     }
 }
