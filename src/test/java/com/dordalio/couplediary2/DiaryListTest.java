@@ -108,12 +108,20 @@ public class DiaryListTest extends AppTest {
     }
 
     @Test
-    public void theEffectScreenShowsItsOneQuestionWhenItComesBack() throws Exception {
+    public void theEffectScreenFadesItsOneQuestionAnewWhenItComesBack() throws Exception {
         MainActivity main = coupleScreen();
         nextDay(main);
         ((ListView) main.findViewById(R.id.lvDiaryList)).performItemClick(null, 0, 0);
         ActivityController<EffectActivity> effect = Robolectric.buildActivity(EffectActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
+        TextView question = effect.get().findViewById(R.id.tvQuestion);
+        idleFor(1000);
+        float afterASecond = question.getAlpha();
+
+        effect.pause().resume();
+        idleFor(1000);
+        assertEquals(afterASecond, question.getAlpha(), 0.0001f);
+
         effect.recreate();
         assertEquals(1, effect.get().getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof EffectFragment).count());

@@ -79,10 +79,10 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String[]> {
 
     @Override
     protected void onPostExecute(String[] s) {
-        // Runs on the main thread after doInBackground and sends one scan broadcast per slot.
+        // Runs on the main thread after doInBackground and sends one scan broadcast per saved file.
         int count = s.length;
         while(--count > -1){
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + s[count])));
+            if(s[count] != null) context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + s[count])));
         }
         System.out.println("Downloaded");
     }

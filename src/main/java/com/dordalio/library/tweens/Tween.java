@@ -23,6 +23,7 @@ public class Tween {
      */
     public static TimeChecker alphaAnim(final View view, final float targetAlpha, final float speed, final OnTweenListener onTweenListener){
         if(tweenMap == null) tweenMap = new HashMap<>();
+        cancelAnim(view);
         final TimeChecker timeChecker = new TimeChecker(0, 33);
         tweenMap.put(view, timeChecker);
         timeChecker.addOnTimeCheckerHandler(new TimeChecker.OnTimeCheckerHandler() {

@@ -8,6 +8,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.InputStream;
+
 /**
  * Opens the system image picker and decodes the chosen image into a Bitmap. The host Activity must
  * forward its onActivityResult here.
@@ -40,7 +42,9 @@ public class GalleryController {
             Uri uri = data.getData();
             if(uri != null){
                 try{
-                    bmp = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri));
+                    InputStream inputStream = activity.getContentResolver().openInputStream(uri);
+                    bmp = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }catch(Exception e){}
                 // Used when the stream could not be opened or decoded. It resolves a file path
                 // from the media DATA column, or from a file URI, and decodes that.
@@ -49,8 +53,8 @@ public class GalleryController {
                     if("content".equals(uri.getScheme())){
                         Cursor cursor = activity.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                         if(cursor != null){
-                            cursor.moveToFirst();
-                            path = cursor.getString(0);
+                            if(cursor.moveToFirst())
+                                path = cursor.getString(0);
                             cursor.close();
                         }
                     } else{
