@@ -37,7 +37,7 @@ public class LaunchActivity extends BaseActivity {
 
             @Override
             public void timeComplete() {
-                goNext();
+                if (!isFinishing()) goNext();
             }
         });
         timeChecker.start();

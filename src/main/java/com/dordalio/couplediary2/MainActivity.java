@@ -221,7 +221,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                pvDiaryList.hideProgress();
             }
         });
     }
@@ -273,10 +273,20 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                         emptyDiary();
                     }
                 } catch (JSONException e) {
+                    pvDiaryList.hideProgress();
                     e.printStackTrace();
                 }
             }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                pvDiaryList.hideProgress();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                pvDiaryList.hideProgress();
+            }
         });
     }
 

@@ -97,15 +97,16 @@ public class SettingsActivity extends BaseActivity {
                             nickname = response.getString("nickname");
                             updateUserInfo();
                         } catch (JSONException e) {
+                            pvNickname.hideProgress();
                             e.printStackTrace();
                         }
                     }
                 }, new HttpModel.HttpFailureMessageHandler() {
                     @Override
                     public boolean onFailure(Context context, int code) {
+                        pvNickname.hideProgress();
                         if (code == 401) {
                             UserInfo.logout(context);
-                            pvNickname.hideProgress();
                             updateUserInfo();
                         }
                         return super.onFailure(context, code);

@@ -129,7 +129,7 @@ public class WriteFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-
+                pvContent.hideProgress();
             }
         });
     }

@@ -21,7 +21,7 @@ public class QuestionsModel extends BaseBoardModel<QuestionData> {
     private String languageCode = "en";
 
     public void setLanguage(String languageCode) {
-        if (this.languageCode != languageCode)
+        if (!this.languageCode.equals(languageCode))
             clear();
 
         this.languageCode = languageCode;
