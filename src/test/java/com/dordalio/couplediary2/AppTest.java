@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -107,13 +108,19 @@ public abstract class AppTest {
 
     /** The write screen of the given day, once its question and both entries have arrived. */
     protected static WriteActivity writeScreen(int orderNum) throws InterruptedException {
+        return writeScreenController(orderNum).get();
+    }
+
+    /** The same, with its controller, to take it through its lifecycle. */
+    protected static ActivityController<WriteActivity> writeScreenController(int orderNum) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class);
         intent.putExtra(WriteActivity.KEY_ORDER_NUM, orderNum);
-        final WriteActivity write = Robolectric.buildActivity(WriteActivity.class, intent).setup().get();
+        ActivityController<WriteActivity> controller = Robolectric.buildActivity(WriteActivity.class, intent).setup();
+        final WriteActivity write = controller.get();
         RobolectricHost.waitUntil(() -> text(write, R.id.tvQuestion).length() > 0
                 && write.findViewById(R.id.llContent) != null
                 && ((ViewGroup) write.findViewById(R.id.llContent)).getChildCount() == 2);
-        return write;
+        return controller;
     }
 
     /** The shown dialog fragment of that type, once its view is there. */

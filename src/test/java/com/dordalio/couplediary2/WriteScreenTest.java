@@ -22,7 +22,6 @@ import com.dordalio.couplediary2.fragments.WriteFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,11 +113,7 @@ public class WriteScreenTest extends AppTest {
         coupleScreen();
         post("device-a", "next_diary");
         post("device-a", "next_diary");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteActivity.class);
-        intent.putExtra(WriteActivity.KEY_ORDER_NUM, 1);
-        ActivityController<WriteActivity> write = Robolectric.buildActivity(WriteActivity.class, intent).setup();
-        waitUntil(() -> write.get().findViewById(R.id.llContent) != null
-                && ((ViewGroup) write.get().findViewById(R.id.llContent)).getChildCount() == 2);
+        ActivityController<WriteActivity> write = writeScreenController(1);
 
         write.recreate();
         settle();
