@@ -100,7 +100,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                                 RequestParams requestParams = HttpModel.defaultRequestParams(MainActivity.this);
                                 requestParams.put("order_num", order_num);
 
-                                HttpModel.post(MainActivity.this, "http://203.0.113.10/api/couple_diary/remove_diary.php", requestParams,
+                                HttpModel.post(MainActivity.this, HTTP_PATH.REMOVE_DIARY, requestParams,
                                         new JsonHttpResponseHandler() {
                                             @Override
                                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -206,13 +206,13 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
         if (pushToken != null && !"".equals(pushToken)) {
             RequestParams params = HttpModel.defaultRequestParams(this);
             params.put("push_registration_id", pushToken);
-            HttpModel.post(this, "http://203.0.113.10/api/couple_diary/update_user_push_id.php", params, null);
+            HttpModel.post(this, HTTP_PATH.UPDATE_USER_PUSH_ID, params, null);
         }
     }
 
     private void nextQuestion() {
         lvDiaryList.smoothScrollToPosition(0);
-        HttpModel.post(MainActivity.this, "http://203.0.113.10/api/couple_diary/next_diary.php", HttpModel.defaultRequestParams(this), new TextHttpResponseHandler() {
+        HttpModel.post(MainActivity.this, HTTP_PATH.NEXT_DIARY, HttpModel.defaultRequestParams(this), new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 diaryBoardModel.clear();
@@ -232,7 +232,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
          * 2. 연결되어 있으면 질문 날짜가 지났을 때 다음 질문을 받고, 아니면 기존 데이터를 불러온다.
          */
         pvDiaryList.showProgress();
-        HttpModel.post(this, "http://203.0.113.10/api/couple_diary/check_connection.php", HttpModel.defaultRequestParams(this), new JsonHttpResponseHandler() {
+        HttpModel.post(this, HTTP_PATH.CHECK_CONNECTION, HttpModel.defaultRequestParams(this), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

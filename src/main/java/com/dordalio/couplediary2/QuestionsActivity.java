@@ -139,7 +139,7 @@ public class QuestionsActivity extends BaseActivity {
                     public void onClick(View view) {
                         RequestParams params = HttpModel.defaultRequestParams(QuestionsActivity.this);
                         params.put("target_idx", questionData.idx);
-                        HttpModel.post(QuestionsActivity.this, "http://203.0.113.10/api/couple_diary/question_good.php", params, new TextHttpResponseHandler() {
+                        HttpModel.post(QuestionsActivity.this, HTTP_PATH.QUESTION_GOOD, params, new TextHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                                 tvGood.setText(responseString);
@@ -190,7 +190,7 @@ public class QuestionsActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             RequestParams params = HttpModel.defaultRequestParams(QuestionsActivity.this);
                                             params.put("question_idx", questionData.idx);
-                                            HttpModel.post(QuestionsActivity.this, "http://203.0.113.10/api/couple_diary/remove_question.php", params, new JsonHttpResponseHandler() {
+                                            HttpModel.post(QuestionsActivity.this, HTTP_PATH.REMOVE_QUESTION, params, new JsonHttpResponseHandler() {
                                                 @Override
                                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                                     super.onSuccess(statusCode, headers, response);
@@ -324,14 +324,14 @@ public class QuestionsActivity extends BaseActivity {
         params.put("content", questionData.content);
         params.put("type", questionData.type);
         params.put("language", questionData.language);
-        HttpModel.post(QuestionsActivity.this, "http://203.0.113.10/api/couple_diary/write_question.php", params, responseHandler);
+        HttpModel.post(QuestionsActivity.this, HTTP_PATH.WRITE_QUESTION, params, responseHandler);
     }
 
     private void setQuestionIdx(int questionIdx) {
         RequestParams params = HttpModel.defaultRequestParams(this);
         params.put("question_idx", questionIdx);
         params.put("order_num", order_num);
-        HttpModel.post(QuestionsActivity.this, "http://203.0.113.10/api/couple_diary/change_question.php", params, new AsyncHttpResponseHandler() {
+        HttpModel.post(QuestionsActivity.this, HTTP_PATH.CHANGE_QUESTION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 setResult(REQUEST_SUCCESS);

@@ -88,7 +88,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         pvNickname.showProgress();
-        HttpModel.post(this, "http://203.0.113.10/api/couple_diary/login.php", HttpModel.defaultRequestParams(this),
+        HttpModel.post(this, HTTP_PATH.LOGIN, HttpModel.defaultRequestParams(this),
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -125,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
                                 EditText etNickname = (EditText) alertDialog.findViewById(R.id.etNickname);
                                 RequestParams params = HttpModel.defaultRequestParams(SettingsActivity.this);
                                 params.put("nickname", etNickname.getText().toString());
-                                HttpModel.post(SettingsActivity.this, "http://203.0.113.10/api/couple_diary/change_nickname.php", params, new JsonHttpResponseHandler() {
+                                HttpModel.post(SettingsActivity.this, HTTP_PATH.CHANGE_NICKNAME, params, new JsonHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                         super.onSuccess(statusCode, headers, response);
@@ -168,7 +168,7 @@ public class SettingsActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 RequestParams defaultRequestParams = HttpModel.defaultRequestParams(SettingsActivity.this);
-                                HttpModel.post(SettingsActivity.this, "http://203.0.113.10/api/couple_diary/disconnect_couple.php", defaultRequestParams, new AsyncHttpResponseHandler() {
+                                HttpModel.post(SettingsActivity.this, HTTP_PATH.DISCONNECT_COUPLE, defaultRequestParams, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                         Intent intent = new Intent(SettingsActivity.this, MainActivity.class);

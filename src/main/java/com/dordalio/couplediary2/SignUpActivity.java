@@ -104,7 +104,7 @@ public class SignUpActivity extends BaseActivity {
         params.put("user_email", email);
         params.put("user_token", token);
         HttpModel.post(this,
-                "http://203.0.113.10/api/couple_diary/connect_email.php",
+                HTTP_PATH.CONNECT_EMAIL,
                 params,
                 new JsonHttpResponseHandler(){
                     @Override

@@ -88,7 +88,7 @@ public class WriteActivity extends BaseLockActivity {
 								if (question_idx > -1) {
 									RequestParams params = HttpModel.defaultRequestParams(WriteActivity.this);
 									params.put("target_idx", question_idx);
-									HttpModel.post(WriteActivity.this, "http://203.0.113.10/api/couple_diary/question_bad.php", params, new TextHttpResponseHandler() {
+									HttpModel.post(WriteActivity.this, HTTP_PATH.QUESTION_BAD, params, new TextHttpResponseHandler() {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, String responseString) {
 											Toast.makeText(WriteActivity.this, R.string.thank_you_feedback, Toast.LENGTH_SHORT).show();
@@ -106,7 +106,7 @@ public class WriteActivity extends BaseLockActivity {
 								if (question_idx > -1) {
 									RequestParams params = HttpModel.defaultRequestParams(WriteActivity.this);
 									params.put("target_idx", question_idx);
-									HttpModel.post(WriteActivity.this, "http://203.0.113.10/api/couple_diary/question_good.php", params, new TextHttpResponseHandler() {
+									HttpModel.post(WriteActivity.this, HTTP_PATH.QUESTION_GOOD, params, new TextHttpResponseHandler() {
 										@Override
 										public void onSuccess(int statusCode, Header[] headers, String responseString) {
 											Toast.makeText(WriteActivity.this, R.string.thank_you_feedback, Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public class WriteActivity extends BaseLockActivity {
 		RequestParams params = HttpModel.defaultRequestParams(this);
 		params.put(KEY_ORDER_NUM, order_num);
 		HttpModel.post(this//
-				, "http://203.0.113.10/api/couple_diary/select_diary_history.php"//
+				, HTTP_PATH.SELECT_DIARY_HISTORY//
 				, params//
 				, new JsonHttpResponseHandler() {
 					@Override

@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.R;
 import com.dordalio.couplediary2.components.ProgressViewGroup;
 import com.dordalio.couplediary2.models.HttpModel;
@@ -127,7 +128,7 @@ public class ConnectionCoupleFragment extends Fragment {
 
         pbSearch.showProgress();
 
-        HttpModel.post(getActivity(), "http://203.0.113.10/api/couple_diary/connection_user.php", params, new TextHttpResponseHandler() {
+        HttpModel.post(getActivity(), HTTP_PATH.CONNECTION_USER, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (onConnectionCoupleFragmentListener != null) {

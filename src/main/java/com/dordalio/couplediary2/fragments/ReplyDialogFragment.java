@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.R;
 import com.dordalio.couplediary2.WriteActivity;
 import com.dordalio.couplediary2.components.ProgressViewGroup;
@@ -157,7 +158,7 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
             pm.put("order_num", order_num);
             actionEndInsertText();
             pvWrite.showProgress();
-            HttpModel.post(getActivity(), "http://203.0.113.10/api/couple_diary/insert_reply.php", pm, new AsyncHttpResponseHandler() {
+            HttpModel.post(getActivity(), HTTP_PATH.INSERT_REPLY, pm, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     pvWrite.hideProgress();
@@ -255,7 +256,7 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
                 public void onClick(View clickedView) {
                     RequestParams params = HttpModel.defaultRequestParams(getContext());
                     params.put("reply_idx", data.idx);
-                    HttpModel.post(getContext(), "http://203.0.113.10/api/couple_diary/remove_reply.php", params, new AsyncHttpResponseHandler() {
+                    HttpModel.post(getContext(), HTTP_PATH.REMOVE_REPLY, params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             // removes the whole reply row, not the delete button

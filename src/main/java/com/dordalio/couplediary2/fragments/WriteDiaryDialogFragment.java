@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.R;
 import com.dordalio.couplediary2.WriteActivity;
 import com.dordalio.couplediary2.components.ProgressViewGroup;
@@ -52,7 +53,7 @@ public class WriteDiaryDialogFragment extends FullScreenDialogFragment {
         final int diary_idx = getArguments().getInt(DIARY_IDX);
         RequestParams params = HttpModel.defaultRequestParams(getContext());
         params.put("diary_idx", diary_idx);
-        HttpModel.post(getContext(), "http://203.0.113.10/api/couple_diary/select_diary_detail.php", params, new JsonHttpResponseHandler() {
+        HttpModel.post(getContext(), HTTP_PATH.SELECT_DIARY_DETAIL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -187,7 +188,7 @@ public class WriteDiaryDialogFragment extends FullScreenDialogFragment {
         else {
             pm.put("order_num", order_num);
         }
-        HttpModel.post(getActivity(), "http://203.0.113.10/api/couple_diary/write_diary.php", pm, handler, new HttpModel.HttpFailureMessageHandler() {
+        HttpModel.post(getActivity(), HTTP_PATH.WRITE_DIARY, pm, handler, new HttpModel.HttpFailureMessageHandler() {
             @Override
             public boolean onFailure(Context context, int statusCode) {
                 if(statusCode == 401) {

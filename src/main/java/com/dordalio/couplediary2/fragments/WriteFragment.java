@@ -22,6 +22,7 @@ import com.google.gson.GsonBuilder;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.dordalio.couplediary2.BaseActivity;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.R;
 import com.dordalio.couplediary2.components.ProgressViewGroup;
 import com.dordalio.couplediary2.models.DiaryDetailModel;
@@ -121,7 +122,7 @@ public class WriteFragment extends Fragment {
         pvContent.showProgress();
         RequestParams requestParams = HttpModel.defaultRequestParams(getActivity());
         requestParams.put("order_num", order_num);
-        HttpModel.post(getActivity(), "http://203.0.113.10/api/couple_diary/select_diary_detail.php", requestParams, new TextHttpResponseHandler() {
+        HttpModel.post(getActivity(), HTTP_PATH.SELECT_DIARY_DETAIL, requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 setDataJsonStr(responseString);

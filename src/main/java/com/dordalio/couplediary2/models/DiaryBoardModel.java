@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.models.datas.DiaryItemData;
 import com.dordalio.library.models.BaseBoardModel;
 
@@ -36,7 +37,7 @@ public class DiaryBoardModel extends BaseBoardModel<DiaryItemData> {
         RequestParams requestParams = HttpModel.defaultRequestParams(context);
         requestParams.put("page", offset);
         requestParams.put("connection_idx", this.connectionIdx);
-        HttpModel.post(context, "http://203.0.113.10/api/couple_diary/select_diary.php", requestParams, new TextHttpResponseHandler() {
+        HttpModel.post(context, HTTP_PATH.SELECT_DIARY, requestParams, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Gson gson = new GsonBuilder().create();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.R;
 import com.dordalio.couplediary2.models.datas.QuestionData;
 import com.dordalio.library.models.BaseBoardModel;
@@ -44,7 +45,7 @@ public class QuestionsModel extends BaseBoardModel<QuestionData> {
         RequestParams requestParams = defaultRequestParams(context);
         requestParams.put("page", offset);
         requestParams.put("language", this.languageCode);
-        HttpModel.post(context, "http://203.0.113.10/api/couple_diary/select_questions.php", requestParams, new JsonHttpResponseHandler() {
+        HttpModel.post(context, HTTP_PATH.SELECT_QUESTIONS, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.models.datas.ReplyData;
 import com.dordalio.library.models.BaseBoardModel;
 
@@ -34,7 +35,7 @@ public class ReplyBoardModel extends BaseBoardModel<ReplyData> {
         RequestParams requestParams = HttpModel.defaultRequestParams(context);
         requestParams.put("page", offset);
         requestParams.put("order_num", order_num);
-        HttpModel.post(context, "http://203.0.113.10/api/couple_diary/select_reply.php", requestParams, new JsonHttpResponseHandler() {
+        HttpModel.post(context, HTTP_PATH.SELECT_REPLY, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

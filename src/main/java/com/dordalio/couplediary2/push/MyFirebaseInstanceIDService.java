@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.models.HttpModel;
 
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
@@ -34,7 +35,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
         Log.i("##", "mbs_push_registration_id : " + token);
 
-        HttpModel.syncPost(context, "http://203.0.113.10/api/couple_diary/update_user_push_id.php", params, null);
+        HttpModel.syncPost(context, HTTP_PATH.UPDATE_USER_PUSH_ID, params, null);
     }
 
     private static String KEY_PUSH_TOKEN = "key_push_token";

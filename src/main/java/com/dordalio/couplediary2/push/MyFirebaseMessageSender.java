@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.loopj.android.http.RequestParams;
+import com.dordalio.couplediary2.HTTP_PATH;
 import com.dordalio.couplediary2.LaunchActivity;
 import com.dordalio.couplediary2.WriteActivity;
 import com.dordalio.couplediary2.models.HttpModel;
@@ -34,7 +35,7 @@ public class MyFirebaseMessageSender {
                 requestParams.put("page_params", toParamsJSON(params).toString());
         }
 
-        HttpModel.post(context, "http://203.0.113.10/api/couple_diary/push_connection_member.php", requestParams, null);
+        HttpModel.post(context, HTTP_PATH.PUSH_CONNECTION_MEMBER, requestParams, null);
     }
 
     public static Intent parsePage(Context context, Map<String, String> data) {
