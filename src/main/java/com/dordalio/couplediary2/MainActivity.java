@@ -83,7 +83,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, SettingsActivity.REQUEST_CODE);
             }
         });
 
@@ -238,8 +238,8 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                 try {
                     // 앱 이용자 닉네임
                     Bundle bundle = new Bundle();
-                    bundle.putString("nickname", response.getString("nickname"));
-                    bundle.putString("connection_code", response.getString("connection_code"));
+                    bundle.putString(ConnectionCoupleFragment.KEY_NICKNAME, response.getString("nickname"));
+                    bundle.putString(ConnectionCoupleFragment.KEY_CONNECTION_CODE, response.getString("connection_code"));
                     ArrayList<String> linkedUserNicknames = new ArrayList<>();
                     if (response.has("connection_user_list")) {
                         JSONArray connectionUserList = response.getJSONArray("connection_user_list");
@@ -247,7 +247,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
                             linkedUserNicknames.add(connectionUserList.getJSONObject(i).getString("nickname"));
                         }
                     }
-                    bundle.putStringArrayList("connection_user_list", linkedUserNicknames);
+                    bundle.putStringArrayList(ConnectionCoupleFragment.KEY_CONNECTION_USER_LIST, linkedUserNicknames);
                     setFragment(R.id.flConnection, ConnectionCoupleFragment.newInstance(bundle));
 
                     int connection_idx = -1;
@@ -347,13 +347,13 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1000:
+            case SettingsActivity.REQUEST_CODE:
                 if (data != null) {
-                    String nickname = data.getStringExtra("key_nickname");
+                    String nickname = data.getStringExtra(SettingsActivity.KEY_NICKNAME);
                     ConnectionCoupleFragment f = (ConnectionCoupleFragment) getSupportFragmentManager().findFragmentById(R.id.flConnection);
                     if (f != null) {
                         Bundle bundle = f.getArguments();
-                        bundle.putString("nickname", nickname);
+                        bundle.putString(ConnectionCoupleFragment.KEY_NICKNAME, nickname);
                         f.setArguments(bundle);
                         f.updateView();
                     }

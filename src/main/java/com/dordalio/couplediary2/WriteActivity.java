@@ -264,7 +264,7 @@ public class WriteActivity extends BaseLockActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1000) {
+		if (resultCode == QuestionsActivity.REQUEST_SUCCESS) {
 			load();
 		}
 	}

@@ -43,7 +43,7 @@ public class GuideAdapter extends FragmentStatePagerAdapter {
 
         Bundle bundle = new Bundle();
         bundle.putString(HTTP_KEY_SET.KEY_QUESTION, dataList[position]);
-        bundle.putBoolean("key_auto_animation", false);
+        bundle.putBoolean(EffectFragment.KEY_AUTO_ANIMATION, false);
         fragment.setArguments(bundle);
 
         return fragment;

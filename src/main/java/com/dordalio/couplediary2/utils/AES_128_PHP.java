@@ -19,6 +19,6 @@ public class AES_128_PHP {
 
         byte[] crypted = c.doFinal(str.getBytes());
         String s = new String(crypted);
-        return Base64.encodeToString(crypted, 0);
+        return Base64.encodeToString(crypted, Base64.DEFAULT);
     }
 }
