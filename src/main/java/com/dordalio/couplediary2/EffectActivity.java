@@ -44,7 +44,7 @@ public class EffectActivity extends BaseActivity {
         ft.commit();
 
         // order_num이 같은 아이템이 있으면 shown = 1 로 수정
-        DiaryBoardModel diaryBoard = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+        DiaryBoardModel diaryBoard = SingletonContainer.getInstance(DiaryBoardModel.class);
         int size = diaryBoard.getCount();
 
         while (--size > -1) {

@@ -133,7 +133,7 @@ public class MainActivity extends BaseLockActivity implements ConnectionCoupleFr
         lvDiaryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                DiaryItemData diaryItemData = (DiaryItemData) diaryAdapter.getItem(i);
+                DiaryItemData diaryItemData = diaryAdapter.getItem(i);
                 if (diaryItemData != null) {
 
                     Intent intent;

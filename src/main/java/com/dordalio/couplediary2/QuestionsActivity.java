@@ -98,10 +98,10 @@ public class QuestionsActivity extends BaseActivity {
     }
 
     private void initialize() {
-        lvQuestions = (ListView) findViewById(R.id.lvQuestions);
-        tvLanguage = (TextView) findViewById(R.id.tvLanguage);
-        ivWrite = (ImageView) findViewById(R.id.ivWrite);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        lvQuestions = findViewById(R.id.lvQuestions);
+        tvLanguage = findViewById(R.id.tvLanguage);
+        ivWrite = findViewById(R.id.ivWrite);
+        tvTitle = findViewById(R.id.tvTitle);
 
         findViewById(R.id.ivPrev).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,10 +130,10 @@ public class QuestionsActivity extends BaseActivity {
                 }
                 final QuestionData questionData = getItem(position);
 
-                final TextView tvQuestion = (TextView) convertView.findViewById(R.id.tvQuestion);
-                ImageView ivGood = (ImageView) convertView.findViewById(R.id.ivGood);
-                ImageView ivEdit = (ImageView) convertView.findViewById(R.id.ivEdit);
-                final TextView tvGood = (TextView) convertView.findViewById(R.id.tvGood);
+                final TextView tvQuestion = convertView.findViewById(R.id.tvQuestion);
+                ImageView ivGood = convertView.findViewById(R.id.ivGood);
+                ImageView ivEdit = convertView.findViewById(R.id.ivEdit);
+                final TextView tvGood = convertView.findViewById(R.id.tvGood);
                 ivGood.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -163,8 +163,8 @@ public class QuestionsActivity extends BaseActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             AlertDialog alertDialog = (AlertDialog) dialog;
 
-                                            EditText etQuestion = (EditText) alertDialog.findViewById(R.id.etQuestion);
-                                            CheckBox cbPublic = (CheckBox) alertDialog.findViewById(R.id.cbPublic);
+                                            EditText etQuestion = alertDialog.findViewById(R.id.etQuestion);
+                                            CheckBox cbPublic = alertDialog.findViewById(R.id.cbPublic);
                                             if (!"".equals(etQuestion.getText().toString())) {
                                                 questionData.content = etQuestion.getText().toString();
                                                 // checked public box maps to type 0, otherwise 1
@@ -205,9 +205,9 @@ public class QuestionsActivity extends BaseActivity {
                                     .setView(R.layout.dialog_question_insert).create();
                             dialog.show();
 
-                            EditText text = (EditText) dialog.findViewById(R.id.etQuestion);
-                            TextView tvDialogLanguage = (TextView) dialog.findViewById(R.id.tvLanguage);
-                            CheckBox box = (CheckBox) dialog.findViewById(R.id.cbPublic);
+                            EditText text = dialog.findViewById(R.id.etQuestion);
+                            TextView tvDialogLanguage = dialog.findViewById(R.id.tvLanguage);
+                            CheckBox box = dialog.findViewById(R.id.cbPublic);
                             text.setText(questionData.content);
                             tvDialogLanguage.setText(questionData.language);
                             box.setChecked(questionData.type == 0);
@@ -284,8 +284,8 @@ public class QuestionsActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog alertDialog = (AlertDialog) dialog;
 
-                                EditText etQuestion = (EditText) alertDialog.findViewById(R.id.etQuestion);
-                                CheckBox cbPublic = (CheckBox) alertDialog.findViewById(R.id.cbPublic);
+                                EditText etQuestion = alertDialog.findViewById(R.id.etQuestion);
+                                CheckBox cbPublic = alertDialog.findViewById(R.id.cbPublic);
                                 if (!"".equals(etQuestion.getText().toString())) {
                                     QuestionData questionData = new QuestionData();
                                     questionData.content = etQuestion.getText().toString();
@@ -309,7 +309,7 @@ public class QuestionsActivity extends BaseActivity {
                         .setNegativeButton(android.R.string.cancel, null)
                         .setView(R.layout.dialog_question_insert).create();
                 dialog.show();
-                TextView tvDialogLanguage = (TextView) dialog.findViewById(R.id.tvLanguage);
+                TextView tvDialogLanguage = dialog.findViewById(R.id.tvLanguage);
                 tvDialogLanguage.setText(selectedLanguageCode);
             }
         });

@@ -48,16 +48,16 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        ivBack = (ImageView) findViewById(R.id.ivBack);
-        ivFacebook = (ImageView) findViewById(R.id.ivFacebook);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
-        scPartnerAlarm = (SwitchCompat) findViewById(R.id.scPartnerAlarm);
-        pvNickname = (ProgressViewGroup) findViewById(R.id.pvNickname);
-        tvNickname = (TextView) findViewById(R.id.tvNickname);
-        llNickname = (LinearLayout) findViewById(R.id.llNickname);
-        tvTranslationSupport = (TextView) findViewById(R.id.tvTranslationSupport);
-        tvDisconnect = (TextView) findViewById(R.id.tvDisconnect);
-        tvConnectEmail = (TextView) findViewById(R.id.tvConnectEmail);
+        ivBack = findViewById(R.id.ivBack);
+        ivFacebook = findViewById(R.id.ivFacebook);
+        tvInfo = findViewById(R.id.tvInfo);
+        scPartnerAlarm = findViewById(R.id.scPartnerAlarm);
+        pvNickname = findViewById(R.id.pvNickname);
+        tvNickname = findViewById(R.id.tvNickname);
+        llNickname = findViewById(R.id.llNickname);
+        tvTranslationSupport = findViewById(R.id.tvTranslationSupport);
+        tvDisconnect = findViewById(R.id.tvDisconnect);
+        tvConnectEmail = findViewById(R.id.tvConnectEmail);
         initialize();
     }
 
@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog alertDialog = (AlertDialog) dialog;
-                                EditText etNickname = (EditText) alertDialog.findViewById(R.id.etNickname);
+                                EditText etNickname = alertDialog.findViewById(R.id.etNickname);
                                 RequestParams params = HttpModel.defaultRequestParams(SettingsActivity.this);
                                 params.put("nickname", etNickname.getText().toString());
                                 HttpModel.post(SettingsActivity.this, HTTP_PATH.CHANGE_NICKNAME, params, new JsonHttpResponseHandler() {
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseActivity {
                         .create();
                 dialog.show();
                 if (nickname != null) {
-                    EditText etNickname = (EditText) dialog.findViewById(R.id.etNickname);
+                    EditText etNickname = dialog.findViewById(R.id.etNickname);
                     etNickname.setText(nickname);
                 }
             }

@@ -33,12 +33,12 @@ public class SignUpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sign_up);
 
-		etEmail = (EditText) findViewById(R.id.etEmail);
-		etPassword = (EditText) findViewById(R.id.etPassword);
-		etPasswordChk = (EditText) findViewById(R.id.etPasswordChk);
-		tvSignUp = (TextView) findViewById(R.id.tvSignUp);
-        llCheck = (LinearLayout) findViewById(R.id.llCheck);
-        cbCheck = (CheckBox) findViewById(R.id.cbCheck);
+		etEmail = findViewById(R.id.etEmail);
+		etPassword = findViewById(R.id.etPassword);
+		etPasswordChk = findViewById(R.id.etPasswordChk);
+		tvSignUp = findViewById(R.id.tvSignUp);
+        llCheck = findViewById(R.id.llCheck);
+        cbCheck = findViewById(R.id.cbCheck);
 
 		findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
 			@Override

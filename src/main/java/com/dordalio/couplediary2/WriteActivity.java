@@ -47,10 +47,10 @@ public class WriteActivity extends BaseLockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_write);
 
-		tvQuestion = (TextView) findViewById(R.id.tvQuestion);
-		ivBack = (ImageView) findViewById(R.id.ivBack);
-		ivQuestionsChange = (ImageView) findViewById(R.id.ivQuestionsChange);
-		ivReload = (ImageView) findViewById(R.id.ivReload);
+		tvQuestion = findViewById(R.id.tvQuestion);
+		ivBack = findViewById(R.id.ivBack);
+		ivQuestionsChange = findViewById(R.id.ivQuestionsChange);
+		ivReload = findViewById(R.id.ivReload);
 
 		if (savedInstanceState != null) {
 			order_num = savedInstanceState.getInt(KEY_ORDER_NUM);
@@ -153,7 +153,7 @@ public class WriteActivity extends BaseLockActivity {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 						try {
-							DiaryBoardModel model = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+							DiaryBoardModel model = SingletonContainer.getInstance(DiaryBoardModel.class);
 
 							String question = response.getString("question");
 							tvQuestion.setText(question);
@@ -206,16 +206,16 @@ public class WriteActivity extends BaseLockActivity {
 				ft.replace(R.id.flDiary, fragment);
 				ft.commit();
 				// previous, current and next entries of the history
-				setOrderText((TextView)findViewById(R.id.tvOrderNumPrev)//
-						, (TextView)findViewById(R.id.tvOrderDatePrev)//
+				setOrderText(findViewById(R.id.tvOrderNumPrev)//
+						, findViewById(R.id.tvOrderDatePrev)//
 						, currentIndex + 1//
 						, true);
-				setOrderText((TextView)findViewById(R.id.tvOrderNum)//
-						, (TextView)findViewById(R.id.tvOrderDate)//
+				setOrderText(findViewById(R.id.tvOrderNum)//
+						, findViewById(R.id.tvOrderDate)//
 						, currentIndex//
 						, false);
-				setOrderText((TextView)findViewById(R.id.tvOrderNumNext)//
-						, (TextView)findViewById(R.id.tvOrderDateNext)//
+				setOrderText(findViewById(R.id.tvOrderNumNext)//
+						, findViewById(R.id.tvOrderDateNext)//
 						, currentIndex - 1//
 						, true);
 			} else {

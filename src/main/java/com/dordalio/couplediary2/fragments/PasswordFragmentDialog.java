@@ -55,10 +55,10 @@ public class PasswordFragmentDialog extends DialogFragment {
         };
 
         pointViewList = new ImageView[]{
-                result.<ImageView>findViewById(R.id.ivPointA),
-                result.<ImageView>findViewById(R.id.ivPointB),
-                result.<ImageView>findViewById(R.id.ivPointC),
-                result.<ImageView>findViewById(R.id.ivPointD)
+                result.findViewById(R.id.ivPointA),
+                result.findViewById(R.id.ivPointB),
+                result.findViewById(R.id.ivPointC),
+                result.findViewById(R.id.ivPointD)
         };
 
 

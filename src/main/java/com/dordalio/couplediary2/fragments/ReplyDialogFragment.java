@@ -57,14 +57,14 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_reply, container, false);
 
-        llReplyContent = (LinearLayout) view.findViewById(R.id.llReplyContent);
-        svReply = (ReplyMoreScrollView) view.findViewById(R.id.svReply);
-        etReply = (EditText) view.findViewById(R.id.etReply);
-        ivWrite = (ImageView) view.findViewById(R.id.ivWrite);
-        ivReload = (ImageView) view.findViewById(R.id.ivReload);
-        pvContent = (ProgressViewGroup) view.findViewById(R.id.pvContent);
-        ivBack = (ImageView) view.findViewById(R.id.ivBack);
-        pvWrite = (ProgressViewGroup) view.findViewById(R.id.pvWrite);
+        llReplyContent = view.findViewById(R.id.llReplyContent);
+        svReply = view.findViewById(R.id.svReply);
+        etReply = view.findViewById(R.id.etReply);
+        ivWrite = view.findViewById(R.id.ivWrite);
+        ivReload = view.findViewById(R.id.ivReload);
+        pvContent = view.findViewById(R.id.pvContent);
+        ivBack = view.findViewById(R.id.ivBack);
+        pvWrite = view.findViewById(R.id.pvWrite);
 
         return view;
     }
@@ -229,12 +229,12 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
         if(getContext() != null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             final View view = inflater.inflate(R.layout.adapter_reply, llReplyContent, false);
-            TextView tvNickname = (TextView) view.findViewById(R.id.tvNickname);
-            TextView tvUserIdx = (TextView) view.findViewById(R.id.tvUserIdx);
-            TextView tvContent = (TextView) view.findViewById(R.id.tvContent);
-            ImageView ivDelete = (ImageView) view.findViewById(R.id.ivDelete);
-            ImageView ivHeart = (ImageView) view.findViewById(R.id.ivHeart);
-            TextView tvDate = (TextView) view.findViewById(R.id.tvDate);
+            TextView tvNickname = view.findViewById(R.id.tvNickname);
+            TextView tvUserIdx = view.findViewById(R.id.tvUserIdx);
+            TextView tvContent = view.findViewById(R.id.tvContent);
+            ImageView ivDelete = view.findViewById(R.id.ivDelete);
+            ImageView ivHeart = view.findViewById(R.id.ivHeart);
+            TextView tvDate = view.findViewById(R.id.tvDate);
 
             tvNickname.setText(data.nickname);
             tvUserIdx.setText(String.format(" #%d", data.user_idx));

@@ -117,12 +117,12 @@ public class WriteDiaryDialogFragment extends FullScreenDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_write_diary, container, false);
 
-        pvContent = (ProgressViewGroup) view.findViewById(R.id.pvContent);
-        tvNickname = (TextView) view.findViewById(R.id.tvNickname);
-        tvRegistrationDate = (TextView) view.findViewById(R.id.tvRegistrationDate);
-        etContent = (EditText) view.findViewById(R.id.etContent);
-        ivWrite = (ImageView) view.findViewById(R.id.ivWrite);
-        ivBack = (ImageView) view.findViewById(R.id.ivBack);
+        pvContent = view.findViewById(R.id.pvContent);
+        tvNickname = view.findViewById(R.id.tvNickname);
+        tvRegistrationDate = view.findViewById(R.id.tvRegistrationDate);
+        etContent = view.findViewById(R.id.etContent);
+        ivWrite = view.findViewById(R.id.ivWrite);
+        ivBack = view.findViewById(R.id.ivBack);
 
         return view;
     }
@@ -167,7 +167,7 @@ public class WriteDiaryDialogFragment extends FullScreenDialogFragment {
 
                 try {
                     int wrote_num = response.getInt("wrote_num");
-                    DiaryBoardModel diaryBoardModel = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+                    DiaryBoardModel diaryBoardModel = SingletonContainer.getInstance(DiaryBoardModel.class);
                     DiaryItemData diaryItemData = diaryBoardModel.findDataByOrderNum(order_num);
                     if(diaryItemData != null) {
                         diaryItemData.wrote_num = wrote_num;

@@ -63,11 +63,11 @@ public class WriteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_write, container, false);
-        this.pvContent = (ProgressViewGroup) v.findViewById(R.id.pvContent);
-        this.llContent = (LinearLayout) v.findViewById(R.id.llContent);
-        this.tvReply = (TextView) v.findViewById(R.id.tvReply);
+        this.pvContent = v.findViewById(R.id.pvContent);
+        this.llContent = v.findViewById(R.id.llContent);
+        this.tvReply = v.findViewById(R.id.tvReply);
 
-        this.diaryDetailModel = (DiaryDetailModel) SingletonContainer.getInstance(DiaryDetailModel.class);
+        this.diaryDetailModel = SingletonContainer.getInstance(DiaryDetailModel.class);
         return v;
     }
 
@@ -201,11 +201,11 @@ public class WriteFragment extends Fragment {
     }
 
     public void applyData(View view, final DetailDiaryItemData data) {
-        TextView tvNickname = (TextView) view.findViewById(R.id.tvNickname);
-        TextView tvRegistration = (TextView) view.findViewById(R.id.tvRegistration);
-        ImageView ivHeart = (ImageView) view.findViewById(R.id.ivHeart);
-        final EditText etContent = (EditText) view.findViewById(R.id.etContent);
-        ImageView rlWriteBtn = (ImageView) view.findViewById(R.id.ivWrite);
+        TextView tvNickname = view.findViewById(R.id.tvNickname);
+        TextView tvRegistration = view.findViewById(R.id.tvRegistration);
+        ImageView ivHeart = view.findViewById(R.id.ivHeart);
+        final EditText etContent = view.findViewById(R.id.etContent);
+        ImageView rlWriteBtn = view.findViewById(R.id.ivWrite);
 
         if (data != null) {
             if (data.nickname != null && !"".equals(data.nickname))

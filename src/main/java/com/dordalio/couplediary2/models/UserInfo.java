@@ -85,7 +85,7 @@ public class UserInfo {
         putString(context, KEY_EMAIL, "");
         putString(context, KEY_TOKEN, "");
 
-        DiaryBoardModel mbs = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+        DiaryBoardModel mbs = SingletonContainer.getInstance(DiaryBoardModel.class);
         mbs.clear();
     }
 
@@ -109,7 +109,7 @@ public class UserInfo {
         putString(activity, KEY_EMAIL, email);
         putString(activity, KEY_TOKEN, token);
 
-        DiaryBoardModel mbs = (DiaryBoardModel) SingletonContainer.getInstance(DiaryBoardModel.class);
+        DiaryBoardModel mbs = SingletonContainer.getInstance(DiaryBoardModel.class);
         mbs.clear();
 
         Intent intent = new Intent(activity, MainActivity.class);
