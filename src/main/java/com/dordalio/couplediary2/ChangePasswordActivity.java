@@ -89,15 +89,15 @@ public class ChangePasswordActivity extends BaseActivity {
             }
         }, new HttpModel.HttpFailureMessageHandler() {
             @Override
-            public boolean onFailure(Context context, int num) {
-                switch (num) {
+            public boolean onFailure(Context context, int statusCode) {
+                switch (statusCode) {
                     case 409:
                         Toast.makeText(ChangePasswordActivity.this, R.string.not_login_info, Toast.LENGTH_SHORT
                         ).show();
                         return true;
                 }
 
-                return super.onFailure(context, num);
+                return super.onFailure(context, statusCode);
             }
         });
     }

@@ -205,12 +205,12 @@ public class QuestionsActivity extends BaseActivity {
                                     .setView(R.layout.dialog_question_insert).create();
                             dialog.show();
 
-                            EditText text = dialog.findViewById(R.id.etQuestion);
+                            EditText etQuestion = dialog.findViewById(R.id.etQuestion);
                             TextView tvDialogLanguage = dialog.findViewById(R.id.tvLanguage);
-                            CheckBox box = dialog.findViewById(R.id.cbPublic);
-                            text.setText(questionData.content);
+                            CheckBox cbPublic = dialog.findViewById(R.id.cbPublic);
+                            etQuestion.setText(questionData.content);
                             tvDialogLanguage.setText(questionData.language);
-                            box.setChecked(questionData.type == 0);
+                            cbPublic.setChecked(questionData.type == 0);
                         }
                     }
                 });

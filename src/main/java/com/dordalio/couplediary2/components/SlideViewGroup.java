@@ -28,7 +28,7 @@ public class SlideViewGroup extends FrameLayout {
     /**
      * Starts open, matching the -width offset createBackView sets on first draw.
      */
-    private Boolean isOpen_ = true;     // open 상태
+    private Boolean open = true;     // open 상태
 
     private int canvasWidth = 0;    // width
     private int canvasHeight = 0;   // height
@@ -58,7 +58,7 @@ public class SlideViewGroup extends FrameLayout {
     public void closeAnimation(OnAnimationListener onAnimationListener) {
         // Slides the panel to 0 so it covers the children.
         targetPosition = 0;
-        isOpen_ = false;
+        open = false;
 
         playAnimation(onAnimationListener);
     }
@@ -70,7 +70,7 @@ public class SlideViewGroup extends FrameLayout {
     public void openAnimation(OnAnimationListener onAnimationListener) {
         // canvasWidth is 0 before the first draw, so opening before then targets 0.
         targetPosition = -canvasWidth;
-        isOpen_ = true;
+        open = true;
 
         playAnimation(onAnimationListener);
     }
@@ -79,7 +79,7 @@ public class SlideViewGroup extends FrameLayout {
      * @return open 여부
      */
     public boolean isOpen() {
-        return isOpen_;
+        return open;
     }
 
     /**

@@ -60,7 +60,7 @@ public abstract class BaseDBHelper extends SQLiteOpenHelper {
             return HttpModel.calendarTimestampString(calendar);
         }
 
-        public Calendar stringToCalender(String value) {
+        public Calendar stringToCalendar(String value) {
             return HttpModel.parseDateFormat(value, null);
         }
     }

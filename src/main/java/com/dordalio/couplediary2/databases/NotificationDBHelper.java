@@ -14,9 +14,9 @@ public class NotificationDBHelper extends BaseDBHelper {
 
     private static NotificationDBHelper instance = null;
 
-    public static NotificationDBHelper getInstance(Context paramContext){
+    public static NotificationDBHelper getInstance(Context context){
         if (instance == null){
-            instance = new NotificationDBHelper(paramContext);
+            instance = new NotificationDBHelper(context);
         }
         return instance;
     }
@@ -43,14 +43,14 @@ public class NotificationDBHelper extends BaseDBHelper {
     public ArrayList<NotificationColumns> select() {
         return select("", " ORDER BY " + NotificationColumns.KEY_IDX + " DESC", new Function1<Cursor, NotificationColumns>() {
             @Override
-            public NotificationColumns invoke(Cursor paramCursor) {
+            public NotificationColumns invoke(Cursor cursor) {
                 NotificationColumns result = new NotificationColumns();
-                result.idx = paramCursor.getInt(paramCursor.getColumnIndex(NotificationColumns.KEY_IDX));
-                result.pageName = paramCursor.getString(paramCursor.getColumnIndex(NotificationColumns.KEY_PAGE_NAME));
-                result.pageParams = paramCursor.getString(paramCursor.getColumnIndex(NotificationColumns.KEY_PAGE_PARAMS));
-                result.fromNickname = paramCursor.getString(paramCursor.getColumnIndex(NotificationColumns.KEY_FROM_NICKNAME));
-                result.message = paramCursor.getString(paramCursor.getColumnIndex(NotificationColumns.KEY_MESSAGE));
-                result.date = NotificationDBHelper.Companion.stringToCalender(paramCursor.getString(paramCursor.getColumnIndex(NotificationColumns.KEY_DATE)));
+                result.idx = cursor.getInt(cursor.getColumnIndex(NotificationColumns.KEY_IDX));
+                result.pageName = cursor.getString(cursor.getColumnIndex(NotificationColumns.KEY_PAGE_NAME));
+                result.pageParams = cursor.getString(cursor.getColumnIndex(NotificationColumns.KEY_PAGE_PARAMS));
+                result.fromNickname = cursor.getString(cursor.getColumnIndex(NotificationColumns.KEY_FROM_NICKNAME));
+                result.message = cursor.getString(cursor.getColumnIndex(NotificationColumns.KEY_MESSAGE));
+                result.date = NotificationDBHelper.Companion.stringToCalendar(cursor.getString(cursor.getColumnIndex(NotificationColumns.KEY_DATE)));
 
                 return result;
             }

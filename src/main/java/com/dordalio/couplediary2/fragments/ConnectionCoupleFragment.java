@@ -47,9 +47,9 @@ public class ConnectionCoupleFragment extends Fragment {
     private ProgressViewGroup pbSearch;
 
 
-    public static ConnectionCoupleFragment newInstance(Bundle paramBundle) {
+    public static ConnectionCoupleFragment newInstance(Bundle args) {
         ConnectionCoupleFragment result = new ConnectionCoupleFragment();
-        result.setArguments(paramBundle);
+        result.setArguments(args);
         return result;
     }
 
@@ -163,21 +163,21 @@ public class ConnectionCoupleFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        Bundle vargs = getArguments();
-        if (vargs != null){
-            paramBundle.putAll(vargs);
+        Bundle args = getArguments();
+        if (args != null){
+            outState.putAll(args);
         }
     }
 
     @Override
-    public void onAttach(Context paramContext) {
-        super.onAttach(paramContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (paramContext instanceof OnConnectionCoupleFragmentListener){
-            onConnectionCoupleFragmentListener = (OnConnectionCoupleFragmentListener) paramContext;
+        if (context instanceof OnConnectionCoupleFragmentListener){
+            onConnectionCoupleFragmentListener = (OnConnectionCoupleFragmentListener) context;
         }
     }
 

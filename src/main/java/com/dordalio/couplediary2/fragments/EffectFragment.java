@@ -70,10 +70,10 @@ public class EffectFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean paramBoolean) {
-        super.setUserVisibleHint(paramBoolean);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (!paramBoolean && tvQuestion != null){
+        if (!isVisibleToUser && tvQuestion != null){
             tvQuestion.setAlpha(0);
             Tween.cancelAnim(tvQuestion);
         }

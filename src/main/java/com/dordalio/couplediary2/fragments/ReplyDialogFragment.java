@@ -116,9 +116,9 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
 
         etReply.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_DONE) {
-                    writeReplay(etReply.getText().toString());
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_DONE) {
+                    writeReply(etReply.getText().toString());
                     return true;
                 }
                 else {
@@ -129,7 +129,7 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
         ivWrite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                writeReplay(etReply.getText().toString());
+                writeReply(etReply.getText().toString());
             }
         });
 
@@ -151,7 +151,7 @@ public class ReplyDialogFragment extends FullScreenDialogFragment {
         updateView();
     }
 
-    private void writeReplay(String msg) {
+    private void writeReply(String msg) {
         if(!"".equals(msg)) {
             RequestParams pm = HttpModel.defaultRequestParams(getActivity());
             pm.put("content", msg);

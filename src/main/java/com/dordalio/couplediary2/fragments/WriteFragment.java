@@ -205,7 +205,7 @@ public class WriteFragment extends Fragment {
         TextView tvRegistration = view.findViewById(R.id.tvRegistration);
         ImageView ivHeart = view.findViewById(R.id.ivHeart);
         final EditText etContent = view.findViewById(R.id.etContent);
-        ImageView rlWriteBtn = view.findViewById(R.id.ivWrite);
+        ImageView ivWrite = view.findViewById(R.id.ivWrite);
 
         if (data != null) {
             if (data.nickname != null && !"".equals(data.nickname))
@@ -220,12 +220,12 @@ public class WriteFragment extends Fragment {
                 ivHeart.setVisibility(View.GONE);
                 etContent.setHint(R.string.content_hint);
                 etContent.setText(data.content);
-                rlWriteBtn.setVisibility(View.VISIBLE);
+                ivWrite.setVisibility(View.VISIBLE);
             } else {
                 ivHeart.setVisibility(View.VISIBLE);
                 etContent.setHint(R.string.hint_no_write_partner);
                 etContent.setText(data.content);
-                rlWriteBtn.setVisibility(View.GONE);
+                ivWrite.setVisibility(View.GONE);
                 checkShownContent(etContent, data);
             }
 
@@ -233,7 +233,7 @@ public class WriteFragment extends Fragment {
             etContent.setFocusable(false);
             etContent.setFocusableInTouchMode(false);
 
-            rlWriteBtn.setOnClickListener(new View.OnClickListener() {
+            ivWrite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     WriteDiaryDialogFragment fragment = new WriteDiaryDialogFragment();

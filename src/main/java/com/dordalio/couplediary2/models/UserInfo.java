@@ -85,8 +85,8 @@ public class UserInfo {
         putString(context, KEY_EMAIL, "");
         putString(context, KEY_TOKEN, "");
 
-        DiaryBoardModel mbs = SingletonContainer.getInstance(DiaryBoardModel.class);
-        mbs.clear();
+        DiaryBoardModel diaryBoardModel = SingletonContainer.getInstance(DiaryBoardModel.class);
+        diaryBoardModel.clear();
     }
 
     public static void logoutGotoMain(Context context) {
@@ -109,8 +109,8 @@ public class UserInfo {
         putString(activity, KEY_EMAIL, email);
         putString(activity, KEY_TOKEN, token);
 
-        DiaryBoardModel mbs = SingletonContainer.getInstance(DiaryBoardModel.class);
-        mbs.clear();
+        DiaryBoardModel diaryBoardModel = SingletonContainer.getInstance(DiaryBoardModel.class);
+        diaryBoardModel.clear();
 
         Intent intent = new Intent(activity, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -18,7 +18,6 @@ public class AES_128_PHP {
         c.init(Cipher.ENCRYPT_MODE, k, mIvSpec);
 
         byte[] crypted = c.doFinal(str.getBytes());
-        String s = new String(crypted);
         return Base64.encodeToString(crypted, Base64.DEFAULT);
     }
 }

@@ -33,25 +33,25 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String[]> {
     }
 
     @Override
-    protected String[] doInBackground(String... s) {
-        String[] getPathList = new String[s.length];
+    protected String[] doInBackground(String... urls) {
+        String[] pathList = new String[urls.length];
         String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         File folder = new File(rootPath + "/"+this.folder);
         if(!folder.exists()){
             folder.mkdirs();
         }
 
-        int count = s.length;
+        int count = urls.length;
         // Walks the URLs from last to first; each saved path lands at the same index as its URL.
         while(--count > -1){
-            String src = s[count];
-            String getPath = rootPath + "/"+this.folder+"/"+System.currentTimeMillis()+".png";
+            String src = urls[count];
+            String path = rootPath + "/"+this.folder+"/"+System.currentTimeMillis()+".png";
             try{
                 URL url = new URL(src);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.getResponseCode();
 
-                File file = new File(getPath);
+                File file = new File(path);
                 InputStream inputStream = urlConnection.getInputStream();
                 OutputStream outputStream = new FileOutputStream(file);
 
@@ -64,7 +64,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String[]> {
 
                 // Set only after the whole body is copied, so a failed download leaves its slot
                 // null.
-                getPathList[count] = getPath;
+                pathList[count] = path;
 
                 outputStream.close();
                 inputStream.close();
@@ -74,15 +74,15 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String[]> {
             }
         }
 
-        return getPathList;
+        return pathList;
     }
 
     @Override
-    protected void onPostExecute(String[] s) {
+    protected void onPostExecute(String[] paths) {
         // Runs on the main thread after doInBackground and sends one scan broadcast per saved file.
-        int count = s.length;
+        int count = paths.length;
         while(--count > -1){
-            if(s[count] != null) context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + s[count])));
+            if(paths[count] != null) context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + paths[count])));
         }
         System.out.println("Downloaded");
     }
