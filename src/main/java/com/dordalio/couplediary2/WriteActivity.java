@@ -172,11 +172,12 @@ public class WriteActivity extends BaseLockActivity {
 									int order_num = obj.getInt(KEY_ORDER_NUM);
 									bundle.putInt(KEY_ORDER_NUM, order_num);
 									bundle.putString("registration", obj.getString("registration"));
-									bundle.putInt("question_idx", obj.getInt("question_idx"));
+									int questionIdx = obj.getInt("question_idx");
+									bundle.putInt("question_idx", questionIdx);
 
 									if (order_num == WriteActivity.this.order_num) {
 										currentIndex = i;
-										question_idx = obj.getInt("question_idx");
+										question_idx = questionIdx;
 									}
 
 
