@@ -89,6 +89,7 @@ public class QuestionsTest extends AppTest {
         content.setText("Mine, edited?");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Mine, edited?".equals(((QuestionData) list.getAdapter().getItem(0)).content));
+        settle();
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.ivEdit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
